@@ -499,7 +499,7 @@ public class CompanyDashFragment extends Fragment implements
 
             for (int i = 0; i < fragments.size(); i++) {
                 int id = fragments.keyAt(i);
-                CompanyListFragment f = (CompanyListFragment) getFragment(i);
+                CompanyListFragment f = (CompanyListFragment) fragments.valueAt(i);
                 // For example, position 2 is saved under "holder2".
                 String key = FRAGMENT_SAVE_PREFIX + id;
                 fragmentManager.putFragment(state, key, f);

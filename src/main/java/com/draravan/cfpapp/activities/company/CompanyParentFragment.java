@@ -98,10 +98,11 @@ public class CompanyParentFragment extends NavTabFragment{
 
         EventBus.getDefault().post(new UpdateFeaturedSponsorCompanyListEvent());
 
-        // Clear search view focus
+        // Clear search view focus and show the first-time tip
         CompanyDashFragment companyDashFragment = ((CompanyDashFragment)getChildFragmentManager().findFragmentByTag(CompanyDashFragment.class.getName()));
         if (companyDashFragment != null){
             companyDashFragment.clearSearchViewFocus();
+            companyDashFragment.displayTips();
         }
     }
 
