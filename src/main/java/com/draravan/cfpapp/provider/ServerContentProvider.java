@@ -4,21 +4,44 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.draravan.cfpapp.BuildConfig;
+import com.draravan.cfpapp.DraraVan;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.request.ImageRequest;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Holds the data server's tables in SQLite: one table per JSON file, rows keyed by _id.
  * <table> addresses the whole table and <table>/# one row; every change notifies its URI.
  */
 public class ServerContentProvider extends ContentProvider {
+
+    private static final String TAG = "SERVER_CONTENT_PROVIDER";
 
     private static final String DATABASE_NAME = "server.db";
     private static final int DATABASE_VERSION = 1;
@@ -43,6 +66,12 @@ public class ServerContentProvider extends ContentProvider {
             {Server.Announcements.TABLE, "fair_id", "title", "message", "formatted_date", "is_active"},
             {Server.Overrides.TABLE, "name", "value"}
     };
+
+    /** The columns that hold the user's own values: a sync never overwrites them in an existing row. */
+    private static final String[] USER_COLUMNS = {"is_favorite", "is_visited", "notes", "is_selected"};
+
+    /** Whether a sync is running; getData starts no other until it ends. */
+    private static final AtomicBoolean sSyncRunning = new AtomicBoolean(false);
 
     private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -92,6 +121,13 @@ public class ServerContentProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
+        // The provider starts with its process: the database helper and the values cached from
+        // it start afresh.
+        synchronized (ServerContentProvider.class) {
+            sDatabaseHelper = new DatabaseHelper(getContext().getApplicationContext());
+        }
+        ServerPathGen.setSchoolSubPath(null);
+        Overrides.reload();
         return true;
     }
 
@@ -160,10 +196,137 @@ public class ServerContentProvider extends ContentProvider {
     /**
      * Starts a data sync from the data server on a background thread and returns true, or returns
      * false and starts nothing while a sync runs. onFinished (may be null) runs on the main thread
-     * when the sync ends.
+     * when the sync ends, whether or not it succeeded.
      */
-    public static boolean getData(boolean partialUpdate, Runnable onFinished) {
-        // Written under the data issue.
-        return false;
+    public static boolean getData(final boolean partialUpdate, final Runnable onFinished) {
+        if (!sSyncRunning.compareAndSet(false, true)) {
+            Log.d(TAG, "getData: a sync is already running");
+            return false;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    sync(partialUpdate);
+                } catch (IOException | JSONException | RuntimeException e) {
+                    // The tables are written only after every download, so they stay as they were.
+                    Log.e(TAG, "Data sync failed", e);
+                } finally {
+                    Overrides.reload();
+                    sSyncRunning.set(false);
+                    if (onFinished != null) {
+                        new Handler(Looper.getMainLooper()).post(onFinished);
+                    }
+                }
+            }
+        }, "DataSync").start();
+        return true;
+    }
+
+    /**
+     * Downloads the files the sync needs, then upserts their rows in one transaction, sets the
+     * appNeedsUpgrade pref, notifies the changed tables and prefetches the banner images.
+     */
+    private static void sync(boolean partialUpdate) throws IOException, JSONException {
+        Context context = DraraVan.getAppContext();
+        SharedPreferences sp = context.getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
+        SQLiteDatabase db = getDatabase(context);
+        String shortName = ServerPathGen.getShortName();
+        String appId = String.valueOf(sp.getInt("selectedAppID", 0));
+
+        Map<String[], JSONArray> downloads = new LinkedHashMap<>();
+        if (!partialUpdate || DatabaseUtils.queryNumEntries(db, Server.Mobile_Apps.TABLE) == 0) {
+            downloads.put(TABLES[0], download(ServerPathGen.getMobileAppsUrl()));
+        }
+        if (shortName != null && (!partialUpdate || DatabaseUtils.queryNumEntries(db, Server.Fairs.TABLE,
+                "mobile_app_id = ?", new String[]{appId}) == 0)) {
+            for (int i = 1; i < TABLES.length; i++) {
+                downloads.put(TABLES[i], download(ServerPathGen.getSchoolFileUrl(TABLES[i][0] + ".json")));
+            }
+        }
+
+        db.beginTransaction();
+        try {
+            for (Map.Entry<String[], JSONArray> download : downloads.entrySet()) {
+                upsert(db, download.getKey(), download.getValue());
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        Log.d(TAG, "Data sync wrote " + downloads.size() + " tables");
+
+        boolean appNeedsUpgrade = false;
+        if (shortName != null) {
+            Cursor cursor = db.query(Server.Mobile_Apps.TABLE, new String[]{"min_android_version"},
+                    "app_id = ? OR short_name = ?", new String[]{appId, shortName}, null, null, null);
+            if (cursor.moveToFirst()) {
+                try {
+                    appNeedsUpgrade = Integer.parseInt(cursor.getString(0)) > BuildConfig.VERSION_CODE;
+                } catch (NumberFormatException e) {
+                    appNeedsUpgrade = false;
+                }
+            }
+            cursor.close();
+        }
+        sp.edit().putBoolean("appNeedsUpgrade", appNeedsUpgrade).commit();
+
+        for (String[] table : downloads.keySet()) {
+            context.getContentResolver().notifyChange(Uri.withAppendedPath(Server.BASE_URI, table[0]), null);
+        }
+
+        JSONArray companies = downloads.get(TABLES[2]);
+        for (int i = 0; companies != null && i < companies.length(); i++) {
+            JSONObject company = companies.getJSONObject(i);
+            String bannerUrl = company.optString("banner_ad_image_url", "null");
+            if ("true".equals(company.optString("show_banner_ad")) && !TextUtils.isEmpty(bannerUrl)
+                    && !bannerUrl.equals("null")) {
+                Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(Uri.parse(bannerUrl)), null);
+            }
+        }
+    }
+
+    /** The JSON array that the URL serves; throws when the download or the JSON fails. */
+    private static JSONArray download(String url) throws IOException, JSONException {
+        Log.d(TAG, "Downloading " + url);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
+        try {
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            in.close();
+            return new JSONArray(out.toString("UTF-8"));
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * Inserts each row, or updates the row with its _id, leaving the user's columns of an existing
+     * row alone. Keys that are not columns of the table are skipped.
+     */
+    private static void upsert(SQLiteDatabase db, String[] table, JSONArray rows) throws JSONException {
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            ContentValues values = new ContentValues();
+            values.put("_id", row.getString("_id"));
+            for (int c = 1; c < table.length; c++) {
+                if (row.has(table[c])) {
+                    values.put(table[c], row.getString(table[c]));
+                }
+            }
+            if (db.insertWithOnConflict(table[0], null, values, SQLiteDatabase.CONFLICT_IGNORE) == -1) {
+                for (String column : USER_COLUMNS) {
+                    values.remove(column);
+                }
+                db.update(table[0], values, "_id = ?", new String[]{row.getString("_id")});
+            }
+        }
     }
 }
