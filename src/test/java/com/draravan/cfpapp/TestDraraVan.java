@@ -1,5 +1,7 @@
 package com.draravan.cfpapp;
 
+import com.draravan.cfpapp.provider.Overrides;
+import com.draravan.cfpapp.provider.ServerPathGen;
 import com.facebook.soloader.SoLoader;
 
 /**
@@ -11,6 +13,9 @@ public class TestDraraVan extends DraraVan {
     @Override
     public void onCreate() {
         SoLoader.setInTestMode();
+        // Each test starts a new application; the app's static caches start afresh with it.
+        ServerPathGen.setSchoolSubPath(null);
+        Overrides.reload();
         super.onCreate();
     }
 }

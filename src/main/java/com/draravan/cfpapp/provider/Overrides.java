@@ -10,11 +10,11 @@ import java.util.Map;
 /**
  * The overrides table by name, read once and again after each sync (reload).
  */
-class Overrides {
+public class Overrides {
 
     private static Map<String, String> sValues;
 
-    static synchronized void reload() {
+    public static synchronized void reload() {
         sValues = null;
     }
 

@@ -1,6 +1,7 @@
 package com.draravan.cfpapp.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -82,7 +83,7 @@ public class ServerContentProvider extends ContentProvider {
         }
     }
 
-    private static DatabaseHelper sDatabaseHelper;
+    private DatabaseHelper mDatabaseHelper;
 
     static class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -112,22 +113,9 @@ public class ServerContentProvider extends ContentProvider {
         }
     }
 
-    static synchronized SQLiteDatabase getDatabase(Context context) {
-        if (sDatabaseHelper == null) {
-            sDatabaseHelper = new DatabaseHelper(context.getApplicationContext());
-        }
-        return sDatabaseHelper.getWritableDatabase();
-    }
-
     @Override
     public boolean onCreate() {
-        // The provider starts with its process: the database helper and the values cached from
-        // it start afresh.
-        synchronized (ServerContentProvider.class) {
-            sDatabaseHelper = new DatabaseHelper(getContext().getApplicationContext());
-        }
-        ServerPathGen.setSchoolSubPath(null);
-        Overrides.reload();
+        mDatabaseHelper = new DatabaseHelper(getContext());
         return true;
     }
 
@@ -158,7 +146,7 @@ public class ServerContentProvider extends ContentProvider {
                         String sortOrder) {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(getTable(uri));
-        Cursor cursor = builder.query(getDatabase(getContext()), projection, getSelection(uri, selection),
+        Cursor cursor = builder.query(mDatabaseHelper.getWritableDatabase(), projection, getSelection(uri, selection),
                 selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -172,14 +160,14 @@ public class ServerContentProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long id = getDatabase(getContext()).insertOrThrow(getTable(uri), null, values);
+        long id = mDatabaseHelper.getWritableDatabase().insertOrThrow(getTable(uri), null, values);
         notifyChange(uri);
         return ContentUris.withAppendedId(Uri.withAppendedPath(Server.BASE_URI, getTable(uri)), id);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = getDatabase(getContext()).update(getTable(uri), values, getSelection(uri, selection),
+        int count = mDatabaseHelper.getWritableDatabase().update(getTable(uri), values, getSelection(uri, selection),
                 selectionArgs);
         notifyChange(uri);
         return count;
@@ -187,7 +175,7 @@ public class ServerContentProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = getDatabase(getContext()).delete(getTable(uri), getSelection(uri, selection),
+        int count = mDatabaseHelper.getWritableDatabase().delete(getTable(uri), getSelection(uri, selection),
                 selectionArgs);
         notifyChange(uri);
         return count;
@@ -223,14 +211,25 @@ public class ServerContentProvider extends ContentProvider {
         return true;
     }
 
+    /** Runs the sync on the provider's own database, the one its queries read. */
+    private static void sync(boolean partialUpdate) throws IOException, JSONException {
+        Context context = DraraVan.getAppContext();
+        ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(Server.BASE_URI);
+        try {
+            ServerContentProvider provider = (ServerContentProvider) client.getLocalContentProvider();
+            sync(context, provider.mDatabaseHelper.getWritableDatabase(), partialUpdate);
+        } finally {
+            client.release();
+        }
+    }
+
     /**
      * Downloads the files the sync needs, then upserts their rows in one transaction, sets the
      * appNeedsUpgrade pref, notifies the changed tables and prefetches the banner images.
      */
-    private static void sync(boolean partialUpdate) throws IOException, JSONException {
-        Context context = DraraVan.getAppContext();
+    private static void sync(Context context, SQLiteDatabase db, boolean partialUpdate)
+            throws IOException, JSONException {
         SharedPreferences sp = context.getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
-        SQLiteDatabase db = getDatabase(context);
         String shortName = ServerPathGen.getShortName();
         String appId = String.valueOf(sp.getInt("selectedAppID", 0));
 

@@ -101,4 +101,78 @@ public class SyncTest {
         assertEquals("true", value(Server.Companies.CONTENT_URI, "is_favorite"));
         assertEquals("Ask about internships", value(Server.Companies.CONTENT_URI, "notes"));
     }
+
+    @Test
+    public void partialUpdateLoadsOnlyWhatIsMissing() throws IOException {
+        TestServer.sync(true);
+        assertEquals(1, count(Server.Mobile_Apps.CONTENT_URI));
+        assertEquals(0, count(Server.Fairs.CONTENT_URI));
+
+        chooseOrganization();
+        TestServer.sync(true);
+        assertEquals(1, count(Server.Fairs.CONTENT_URI));
+        assertEquals(1, count(Server.Companies.CONTENT_URI));
+
+        // The organization has fairs now: a partial update leaves its files alone.
+        mServer.put("smu/fairs.json", json("[{'_id':1,'app_id':3,'mobile_app_id':7},{'_id':2,'app_id':4,'mobile_app_id':7}]"));
+        TestServer.sync(true);
+        assertEquals(1, count(Server.Fairs.CONTENT_URI));
+    }
+
+    @Test
+    public void getDataDuringASyncReturnsFalse() {
+        final boolean[] finished = {false};
+        assertTrue(ServerContentProvider.getData(false, () -> finished[0] = true));
+        assertFalse(ServerContentProvider.getData(true, null));
+        TestServer.waitFor(() -> finished[0]);
+        assertEquals(1, count(Server.Mobile_Apps.CONTENT_URI));
+    }
+
+    @Test
+    public void failedSyncLeavesTheDataAndTheNextSyncStarts() throws IOException {
+        chooseOrganization();
+        TestServer.sync(false);
+        mServer.put("smu/companies.json", json("[{'_id':1,'name':'Changed'},{'_id':2,'name':'New'}]"));
+        mServer.put("smu/maps.json", "[{\"_id\":");
+        TestServer.sync(false);
+        assertEquals("Acme", value(Server.Companies.CONTENT_URI, "name"));
+        assertEquals(1, count(Server.Companies.CONTENT_URI));
+
+        String serverBaseUrl = mSp.getString("serverBaseUrl", null);
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        mSp.edit().putString("serverBaseUrl", "http://127.0.0.1:" + socket.getLocalPort() + "/").commit();
+        mServer.put("smu/maps.json", "[]");
+        TestServer.sync(false);
+        assertEquals("Acme", value(Server.Companies.CONTENT_URI, "name"));
+
+        mSp.edit().putString("serverBaseUrl", serverBaseUrl).commit();
+        TestServer.sync(false);
+        assertEquals(2, count(Server.Companies.CONTENT_URI));
+    }
+
+    @Test
+    public void overridesReplaceTitlesAndColours() throws IOException {
+        chooseOrganization();
+        TestServer.sync(false);
+        assertEquals("Employers", TitleOverrides.getInstance().getTitle(R.string.company_list_activity_name));
+        assertEquals(Color.parseColor("#1565C0"), ColorOverrides.getInstance().getColor(R.color.actionbar_background_color));
+
+        mServer.put("smu/overrides.json", json("[{'_id':1,'name':'company_list_activity_name','value':'Recruiters'},"
+                + "{'_id':2,'name':'actionbar_background_color','value':'#AA0000'}]"));
+        TestServer.sync(false);
+        assertEquals("Recruiters", TitleOverrides.getInstance().getTitle(R.string.company_list_activity_name));
+        assertEquals(Color.rgb(0xAA, 0, 0), ColorOverrides.getInstance().getColor(R.color.actionbar_background_color));
+    }
+
+    @Test
+    public void minAndroidVersionAboveVersionCodeSetsAppNeedsUpgrade() throws IOException {
+        chooseOrganization();
+        TestServer.sync(false);
+        assertFalse(mSp.getBoolean("appNeedsUpgrade", true));
+        mServer.put("mobile_apps.json", json("[{'_id':1,'app_id':7,'short_name':'smu','min_android_version':'9999'},"
+                + "{'_id':2,'app_id':8,'short_name':'tcu','min_android_version':'1'}]"));
+        TestServer.sync(false);
+        assertTrue(mSp.getBoolean("appNeedsUpgrade", false));
+    }
 }
