@@ -112,10 +112,11 @@ public class NavigationBarHelper {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The fragment must still be attached, and its activity must be a
-                    // MainNavigationActivity, or the cast on the next line fails.
-                    fragment.getActivity().onBackPressed();
-                    ((MainNavigationActivity) fragment.getActivity()).resumeLocalytics();
+                    // The activity must be a MainNavigationActivity, or the cast fails. It is
+                    // read first, as the back press detaches the fragment.
+                    MainNavigationActivity activity = (MainNavigationActivity) fragment.getActivity();
+                    activity.onBackPressed();
+                    activity.resumeLocalytics();
                 }
             });
         }

@@ -1,75 +1,223 @@
 package com.draravan.cfpapp.activities;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.draravan.cfpapp.DraraVan;
 import com.draravan.cfpapp.R;
-import com.draravan.cfpapp.activities.company.CompanyParentFragment;
-import com.draravan.cfpapp.activities.events.EventParentFragment;
-import com.draravan.cfpapp.activities.maps.MapDashFragment;
-import com.draravan.cfpapp.activities.more.MoreParentFragment;
+import com.draravan.cfpapp.TestServer;
+import com.draravan.cfpapp.activities.more.AnnouncementsFragment;
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OSNotificationPayload;
+import com.onesignal.OneSignal;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainNavigationActivityTest {
 
-    private ActivityController<MainNavigationActivity> mController;
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private TestServer mServer;
+    private final ArrayList<ActivityController<MainNavigationActivity>> mControllers = new ArrayList<>();
 
     @Before
-    public void setUp() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).edit()
+    public void setUp() throws IOException {
+        DraraVan.getAppContext().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).edit()
                 .putBoolean("appSelected", true).putString("selectedAppShortName", "smu")
-                .putInt("selectedAppID", 1).putInt("selectedFairID", 3).commit();
+                .putInt("selectedAppID", 7).putInt("selectedFairID", 3).commit();
+        mServer = TestServer.start(mFolder.getRoot());
+        mServer.put("mobile_apps.json", "[{\"_id\":1,\"app_id\":7,\"name\":\"Southern\",\"short_name\":\"smu\",\"is_active\":\"true\"}]");
+        for (String file : new String[]{"companies", "events", "fields", "filters", "maps", "overrides"}) {
+            mServer.put("smu/" + file + ".json", "[]");
+        }
+        mServer.put("smu/fairs.json", "[{\"_id\":1,\"app_id\":3,\"mobile_app_id\":7,\"name\":\"Fall Fair\",\"is_active\":\"true\"}]");
+        mServer.put("smu/announcements.json", ("[{'_id':1,'fair_id':3,'title':'Welcome','message':'Doors open at 9','formatted_date':'Sep 1','is_active':'true'},"
+                + "{'_id':2,'fair_id':3,'title':'Lunch','message':'Food court','formatted_date':'Sep 2','is_active':'true'},"
+                + "{'_id':3,'fair_id':3,'title':'Old','is_active':'false'},{'_id':4,'fair_id':9,'title':'Other fair','is_active':'true'}]")
+                .replace('\'', '"'));
     }
 
     @After
     public void tearDown() {
-        if (mController != null) {
-            mController.pause().stop().destroy();
+        for (ActivityController<MainNavigationActivity> controller : mControllers) {
+            controller.close();
         }
         EventBus.getDefault().removeAllStickyEvents();
+        mServer.stop();
     }
 
-    private void tapTab(MainNavigationActivity activity, int position) {
+    private MainNavigationActivity launch(Intent intent) {
+        ActivityController<MainNavigationActivity> controller = Robolectric.buildActivity(MainNavigationActivity.class, intent);
+        mControllers.add(controller);
+        return controller.setup().get();
+    }
+
+    private static void tapTab(MainNavigationActivity activity, int position) {
         TabLayout tabLayout = (TabLayout) activity.findViewById(R.id.mainTabLayout);
         ((ViewGroup) tabLayout.getChildAt(0)).getChildAt(position).performClick();
     }
 
+    private static void tapNavigationButton(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    /** A notification tap as the push SDK delivers it. */
+    static void tapNotification(String launchURL, boolean inFocus) {
+        OSNotificationOpenResult result = new OSNotificationOpenResult();
+        result.notification = new OSNotification();
+        result.notification.isAppInFocus = inFocus;
+        result.notification.payload = new OSNotificationPayload();
+        result.notification.payload.launchURL = launchURL;
+        OneSignal.openNotification(result);
+    }
+
+    private static String[] rowTitles(ListView listView) {
+        String[] titles = new String[listView.getAdapter().getCount()];
+        for (int i = 0; i < titles.length; i++) {
+            View row = listView.getAdapter().getView(i, null, listView);
+            titles[i] = ((TextView) row.findViewById(R.id.announcementTitle)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.announcementMessage)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.announcementDate)).getText();
+        }
+        return titles;
+    }
+
     @Test
     public void fourTabsAndATapSwitchesTheContent() {
-        mController = Robolectric.buildActivity(MainNavigationActivity.class).setup();
-        MainNavigationActivity activity = mController.get();
+        MainNavigationActivity activity = launch(null);
         TabLayout tabLayout = (TabLayout) activity.findViewById(R.id.mainTabLayout);
-        assertEquals(4, tabLayout.getTabCount());
         String[] names = {"Employers", "MAPS", "EVENTS", "More"};
-        for (int i = 0; i < 4; i++) {
+        assertEquals(names.length, tabLayout.getTabCount());
+        for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], tabLayout.getTabAt(i).getText());
             assertNotNull(tabLayout.getTabAt(i).getIcon());
         }
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(CompanyParentFragment.BACKSTACK_NAME).isVisible());
-        tapTab(activity, 2);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(EventParentFragment.class.getName()).isVisible());
-        assertFalse(activity.getSupportFragmentManager().findFragmentByTag(CompanyParentFragment.BACKSTACK_NAME).isVisible());
-        tapTab(activity, 1);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(MapDashFragment.BACKSTACK_NAME).isVisible());
-        tapTab(activity, 3);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(MoreParentFragment.BACKSTACK_NAME).isVisible());
-        assertTrue(activity.findViewById(R.id.moreAnnouncementsButton).isShown());
+        int[] tabViews = {R.id.companyListToolBar, R.id.fairPlanFrameLayout, R.id.eventListToolBar, R.id.moreToolBar};
+        for (int shown : new int[]{2, 1, 3, 0}) {
+            tapTab(activity, shown);
+            for (int i = 0; i < tabViews.length; i++) {
+                View view = activity.findViewById(tabViews[i]);
+                assertEquals(i == shown, view != null && view.isShown());
+            }
+        }
+    }
+
+    @Test
+    public void moreOpensAnnouncementsNewestFirstAndBackReturnsToMore() {
+        TestServer.sync(false);
+        MainNavigationActivity activity = launch(null);
+        tapTab(activity, MainNavigationActivity.MORE_TAB);
+        activity.findViewById(R.id.moreAnnouncementsButton).performClick();
+
+        final ListView listView = (ListView) activity.findViewById(R.id.announcementsListView);
+        TestServer.waitFor(() -> listView.getAdapter().getCount() > 0);
+        assertEquals("Lunch|Food court|Sep 2,Welcome|Doors open at 9|Sep 1", String.join(",", rowTitles(listView)));
+        assertFalse(activity.findViewById(R.id.moreToolBar).isShown());
+
+        // The up button goes back to the More menu, and back there leaves the main screen.
+        tapNavigationButton((Toolbar) activity.findViewById(R.id.announcementsToolBar));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(AnnouncementsFragment.BACKSTACK_NAME));
+        assertTrue(activity.findViewById(R.id.moreToolBar).isShown());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertNotNull(activity.findViewById(R.id.moreToolBar));
+    }
+
+    @Test
+    public void moreFairsOpensTheFairListDialogAndCloseReturns() {
+        MainNavigationActivity activity = launch(null);
+        tapTab(activity, MainNavigationActivity.MORE_TAB);
+        activity.findViewById(R.id.moreFairsButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FairListDialog");
+        assertTrue(dialog.getDialog().isShowing());
+        tapNavigationButton((Toolbar) dialog.getView().findViewById(R.id.fairListToolBar));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("FairListDialog"));
+        assertTrue(activity.findViewById(R.id.moreToolBar).isShown());
+    }
+
+    @Test
+    public void aBoothReachesTheMapsTabAlreadyShownBefore() {
+        MainNavigationActivity activity = launch(null);
+        tapTab(activity, MainNavigationActivity.MAPS_TAB);
+        tapTab(activity, MainNavigationActivity.COMPANIES_TAB);
+
+        Intent booth = new Intent(activity, MainNavigationActivity.class)
+                .putExtra("name", "Acme").putExtra("x1", "null").putExtra("y1", "null");
+        activity.onMapBoothSelected(booth);
+        assertEquals(MainNavigationActivity.MAPS_TAB, ((TabLayout) activity.findViewById(R.id.mainTabLayout)).getSelectedTabPosition());
+        // The maps tab read the intent: the booth is unknown, so it says so and clears the intent.
+        assertEquals("Employers location not found.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.getIntent().hasExtra("name"));
+    }
+
+    @Test
+    public void notificationInFocusUpdatesAndTheCompaniesToolbarShowsTheOverrides() throws IOException {
+        mServer.put("smu/overrides.json", "[{\"_id\":1,\"name\":\"company_list_activity_name\",\"value\":\"Booths\"},"
+                + "{\"_id\":2,\"name\":\"actionbar_background_color\",\"value\":\"#FF0000\"}]");
+        MainNavigationActivity activity = launch(null);
+        final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.companyListToolBar);
+        assertEquals("Employers", toolbar.getTitle());
+
+        tapNotification(null, true);
+        TestServer.waitFor(() -> "Booths".equals(toolbar.getTitle()));
+        assertEquals(0xFFFF0000, ((ColorDrawable) toolbar.getBackground()).getColor());
+    }
+
+    @Test
+    public void notificationWhileStoppedReopensTheMainScreenWithAnnouncements() throws IOException {
+        mServer.put("smu/overrides.json", "[{\"_id\":1,\"name\":\"announcement_list_activity_name\",\"value\":\"News\"}]");
+        launch(null);
+        mControllers.get(0).pause().stop();
+
+        tapNotification(null, false);
+        Intent intent = shadowOf((android.app.Application) DraraVan.getAppContext()).getNextStartedActivity();
+        assertEquals(MainNavigationActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("update", false));
+
+        MainNavigationActivity activity = launch(intent);
+        assertEquals(MainNavigationActivity.MORE_TAB, ((TabLayout) activity.findViewById(R.id.mainTabLayout)).getSelectedTabPosition());
+        final ListView listView = (ListView) activity.findViewById(R.id.announcementsListView);
+        final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.announcementsToolBar);
+        // The update brings the announcements, and the overrides when it ends.
+        TestServer.waitFor(() -> listView.getAdapter().getCount() == 2 && "News".equals(toolbar.getTitle()));
     }
 }
