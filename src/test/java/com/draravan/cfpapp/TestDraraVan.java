@@ -4,6 +4,8 @@ import com.draravan.cfpapp.provider.Overrides;
 import com.draravan.cfpapp.provider.ServerPathGen;
 import com.facebook.soloader.SoLoader;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * The application under Robolectric: Fresco's native loader can't run on the JVM, so it is put in
  * test mode before DraraVan sets Fresco up.
@@ -16,6 +18,15 @@ public class TestDraraVan extends DraraVan {
         // Each test starts a new application; the app's static caches start afresh with it.
         ServerPathGen.setSchoolSubPath(null);
         Overrides.reload();
+        // EventBus.getDefault() is static too: no subscriber or sticky event of an earlier test
+        // (an activity a test left started) is kept.
+        try {
+            java.lang.reflect.Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
+            defaultInstance.setAccessible(true);
+            defaultInstance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         super.onCreate();
     }
 }

@@ -21,7 +21,6 @@ import com.onesignal.OSNotificationOpenResult;
 import com.onesignal.OSNotificationPayload;
 import com.onesignal.OneSignal;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -74,7 +73,6 @@ public class MainNavigationActivityTest {
         for (ActivityController<MainNavigationActivity> controller : mControllers) {
             controller.close();
         }
-        EventBus.getDefault().removeAllStickyEvents();
         mServer.stop();
     }
 
@@ -169,6 +167,13 @@ public class MainNavigationActivityTest {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FairListDialog");
         assertTrue(dialog.getDialog().isShowing());
         tapNavigationButton((Toolbar) dialog.getView().findViewById(R.id.fairListToolBar));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("FairListDialog"));
+
+        // Back closes it too.
+        activity.findViewById(R.id.moreFairsButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FairListDialog")).getDialog().onBackPressed();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("FairListDialog"));
         assertTrue(activity.findViewById(R.id.moreToolBar).isShown());
