@@ -16,10 +16,6 @@ import com.draravan.cfpapp.DraraVan;
 import com.draravan.cfpapp.R;
 import com.draravan.cfpapp.TestServer;
 import com.draravan.cfpapp.activities.more.AnnouncementsFragment;
-import com.onesignal.OSNotification;
-import com.onesignal.OSNotificationOpenResult;
-import com.onesignal.OSNotificationPayload;
-import com.onesignal.OneSignal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import static com.draravan.cfpapp.custom.OneSignalNotificationOpenedHandlerTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,15 +54,14 @@ public class MainNavigationActivityTest {
                 .putBoolean("appSelected", true).putString("selectedAppShortName", "smu")
                 .putInt("selectedAppID", 7).putInt("selectedFairID", 3).commit();
         mServer = TestServer.start(mFolder.getRoot());
-        mServer.put("mobile_apps.json", "[{\"_id\":1,\"app_id\":7,\"name\":\"Southern\",\"short_name\":\"smu\",\"is_active\":\"true\"}]");
+        mServer.put("mobile_apps.json", "[{'_id':1,'app_id':7,'short_name':'smu'}]".replace('\'', '"'));
         for (String file : new String[]{"companies", "events", "fields", "filters", "maps", "overrides"}) {
             mServer.put("smu/" + file + ".json", "[]");
         }
-        mServer.put("smu/fairs.json", "[{\"_id\":1,\"app_id\":3,\"mobile_app_id\":7,\"name\":\"Fall Fair\",\"is_active\":\"true\"}]");
-        mServer.put("smu/announcements.json", ("[{'_id':1,'fair_id':3,'title':'Welcome','message':'Doors open at 9','formatted_date':'Sep 1','is_active':'true'},"
-                + "{'_id':2,'fair_id':3,'title':'Lunch','message':'Food court','formatted_date':'Sep 2','is_active':'true'},"
-                + "{'_id':3,'fair_id':3,'title':'Old','is_active':'false'},{'_id':4,'fair_id':9,'title':'Other fair','is_active':'true'}]")
-                .replace('\'', '"'));
+        mServer.put("smu/fairs.json", "[{'_id':1,'app_id':3,'mobile_app_id':7}]".replace('\'', '"'));
+        mServer.put("smu/announcements.json", ("[{'_id':1,'fair_id':3,'title':'Hi','message':'At 9','formatted_date':'Sep 1','is_active':'true'},"
+                + "{'_id':2,'fair_id':3,'title':'Lunch','message':'At 12','formatted_date':'Sep 2','is_active':'true'},"
+                + "{'_id':3,'fair_id':3,'is_active':'false'},{'_id':4,'fair_id':9,'is_active':'true'}]").replace('\'', '"'));
     }
 
     @After
@@ -95,25 +91,15 @@ public class MainNavigationActivityTest {
         }
     }
 
-    /** A notification tap as the push SDK delivers it. */
-    static void tapNotification(String launchURL, boolean inFocus) {
-        OSNotificationOpenResult result = new OSNotificationOpenResult();
-        result.notification = new OSNotification();
-        result.notification.isAppInFocus = inFocus;
-        result.notification.payload = new OSNotificationPayload();
-        result.notification.payload.launchURL = launchURL;
-        OneSignal.openNotification(result);
-    }
-
-    private static String[] rowTitles(ListView listView) {
-        String[] titles = new String[listView.getAdapter().getCount()];
-        for (int i = 0; i < titles.length; i++) {
+    private static String rows(ListView listView) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
             View row = listView.getAdapter().getView(i, null, listView);
-            titles[i] = ((TextView) row.findViewById(R.id.announcementTitle)).getText() + "|"
-                    + ((TextView) row.findViewById(R.id.announcementMessage)).getText() + "|"
-                    + ((TextView) row.findViewById(R.id.announcementDate)).getText();
+            for (int id : new int[]{R.id.announcementTitle, R.id.announcementMessage, R.id.announcementDate}) {
+                rows.append(((TextView) row.findViewById(id)).getText()).append(id == R.id.announcementDate ? "," : "|");
+            }
         }
-        return titles;
+        return rows.toString();
     }
 
     @Test
@@ -145,7 +131,7 @@ public class MainNavigationActivityTest {
 
         final ListView listView = (ListView) activity.findViewById(R.id.announcementsListView);
         TestServer.waitFor(() -> listView.getAdapter().getCount() > 0);
-        assertEquals("Lunch|Food court|Sep 2,Welcome|Doors open at 9|Sep 1", String.join(",", rowTitles(listView)));
+        assertEquals("Lunch|At 12|Sep 2,Hi|At 9|Sep 1,", rows(listView));
         assertFalse(activity.findViewById(R.id.moreToolBar).isShown());
 
         // The up button goes back to the More menu, and back there leaves the main screen.
@@ -202,7 +188,7 @@ public class MainNavigationActivityTest {
         final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.companyListToolBar);
         assertEquals("Employers", toolbar.getTitle());
 
-        tapNotification(null, true);
+        tap(null, null, true);
         TestServer.waitFor(() -> "Booths".equals(toolbar.getTitle()));
         assertEquals(0xFFFF0000, ((ColorDrawable) toolbar.getBackground()).getColor());
     }
@@ -213,8 +199,7 @@ public class MainNavigationActivityTest {
         launch(null);
         mControllers.get(0).pause().stop();
 
-        tapNotification(null, false);
-        Intent intent = shadowOf((android.app.Application) DraraVan.getAppContext()).getNextStartedActivity();
+        Intent intent = tap(null, null, false);
         assertEquals(MainNavigationActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("update", false));
 

@@ -26,9 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class OneSignalNotificationOpenedHandlerTest {
 
     /** Taps a notification, as the push SDK delivers it, and returns the activity it starts. */
-    private static Intent tap(String launchURL, JSONObject additionalData) {
+    public static Intent tap(String launchURL, JSONObject additionalData, boolean inFocus) {
         OSNotificationOpenResult result = new OSNotificationOpenResult();
         result.notification = new OSNotification();
+        result.notification.isAppInFocus = inFocus;
         result.notification.payload = new OSNotificationPayload();
         result.notification.payload.launchURL = launchURL;
         result.notification.payload.additionalData = additionalData;
@@ -38,18 +39,18 @@ public class OneSignalNotificationOpenedHandlerTest {
 
     @Test
     public void aUrlOpensTheBrowser() throws Exception {
-        Intent intent = tap("https://fair.example/news", null);
+        Intent intent = tap("https://fair.example/news", null, false);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("https://fair.example/news"), intent.getData());
 
         // Without launchURL, the payload's targetUrl is the one opened.
-        intent = tap("", new JSONObject().put("targetUrl", "https://fair.example/map"));
+        intent = tap("", new JSONObject().put("targetUrl", "https://fair.example/map"), false);
         assertEquals(Uri.parse("https://fair.example/map"), intent.getData());
     }
 
     @Test
     public void withoutUrlAndWithoutTheAppRunningTheAppStartsForTheAnnouncements() {
-        Intent intent = tap(null, null);
+        Intent intent = tap(null, null, false);
         assertEquals(SplashScreenActivity.class.getName(), intent.getComponent().getClassName());
         assertNotNull(EventBus.getDefault().getStickyEvent(NavigateToAnnouncementsEvent.class));
     }
