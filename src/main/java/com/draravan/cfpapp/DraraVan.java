@@ -5,6 +5,8 @@ import android.content.Context;
 
 import com.draravan.cfpapp.custom.OneSignalNotificationOpenedHandler;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.onesignal.OneSignal;
@@ -29,7 +31,9 @@ public class DraraVan extends Application {
         super.onCreate();
         sInstance = this;
 
-        Fresco.initialize(this);
+        // Buffer memory chunks need no native code, so images are fetched on any host.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
 
         getDefaultTracker();
 
