@@ -17,5 +17,8 @@ public class TestDraraVan extends DraraVan {
         ServerPathGen.setSchoolSubPath(null);
         Overrides.reload();
         super.onCreate();
+        // Syncs that a test starts without its own data server end at once on a closed loopback
+        // port instead of reaching out to the real server.
+        getSharedPreferences(getSP(), MODE_PRIVATE).edit().putString("serverBaseUrl", "http://127.0.0.1:9/").commit();
     }
 }
