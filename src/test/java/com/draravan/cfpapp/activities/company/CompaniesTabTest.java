@@ -1,9 +1,12 @@
 package com.draravan.cfpapp.activities.company;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -12,10 +15,10 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.draravan.cfpapp.DraraVan;
 import com.draravan.cfpapp.R;
 import com.draravan.cfpapp.TestServer;
 import com.draravan.cfpapp.Utils;
-import com.draravan.cfpapp.activities.ListData;
 import com.draravan.cfpapp.activities.MainNavigationActivity;
 import com.draravan.cfpapp.custom.CompanyNotesField;
 import com.draravan.cfpapp.provider.Server;
@@ -36,8 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.draravan.cfpapp.activities.ListData.json;
-import static com.draravan.cfpapp.activities.ListData.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,6 +54,14 @@ public class CompaniesTabTest {
     private ActivityController<MainNavigationActivity> mController;
     private MainNavigationActivity mActivity;
     private String mBannerUrl;
+
+    private static SharedPreferences prefs() {
+        return DraraVan.getAppContext().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
+    }
+
+    private static String json(String text) {
+        return text.replace('\'', '"');
+    }
 
     private static String company(int id, String name, String booth, String majors, String more) {
         return "{'_id':" + id + ",'fair_id':3,'is_active':'true','name':'" + name + "','booth_number':" + booth
@@ -117,10 +126,11 @@ public class CompaniesTabTest {
 
     private List<String> rows(int tab) {
         ListView list = list(tab);
-        List<String> rows = ListData.rows(list, R.id.companyListName);
-        List<String> booths = ListData.rows(list, R.id.companyListBooth);
-        for (int i = 0; i < rows.size(); i++) {
-            rows.set(i, rows.get(i) + "|" + booths.get(i));
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.companyListName)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.companyListBooth)).getText());
         }
         return rows;
     }
@@ -165,7 +175,11 @@ public class CompaniesTabTest {
 
     /** Taps the company's row on the All tab and waits for its details. */
     private void openDetails(String name) {
-        ListData.click(list(0), ListData.rows(list(0), R.id.companyListName).indexOf(name));
+        int position = 0;
+        while (!rows(0).get(position).startsWith(name)) {
+            position++;
+        }
+        list(0).performItemClick(null, position, list(0).getAdapter().getItemId(position));
         TestServer.waitFor(() -> mActivity.findViewById(R.id.companyDetailsCompanyNameData) != null
                 && name.equals(text(R.id.companyDetailsCompanyNameData)));
     }
