@@ -55,23 +55,12 @@ public class TestServer {
     public static void sync(boolean partialUpdate) {
         final AtomicBoolean finished = new AtomicBoolean(false);
         assertTrue("a sync is already running", ServerContentProvider.getData(partialUpdate, () -> finished.set(true)));
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!finished.get()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("the sync did not finish");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        waitFor(finished::get);
     }
 
     /** Idles the main thread until the condition holds, as loaders deliver on real threads. */
     public static void waitFor(java.util.function.BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out");

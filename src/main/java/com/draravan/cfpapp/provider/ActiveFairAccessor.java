@@ -2,6 +2,7 @@ package com.draravan.cfpapp.provider;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.draravan.cfpapp.DraraVan;
 
@@ -21,10 +22,18 @@ public class ActiveFairAccessor {
 
     /** The column's value in the selected fair's row, or null when there is no such row. */
     private String getValue(String column) {
-        Context context = DraraVan.getAppContext();
-        int fairId = context.getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
-        Cursor cursor = context.getContentResolver().query(Server.Fairs.CONTENT_URI, new String[]{column},
-                "app_id = ?", new String[]{String.valueOf(fairId)}, null);
+        return queryValue(Server.Fairs.CONTENT_URI, column, "app_id = ?", String.valueOf(getSelectedFairId()));
+    }
+
+    static int getSelectedFairId() {
+        return DraraVan.getAppContext().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE)
+                .getInt("selectedFairID", 0);
+    }
+
+    /** The first matching row's value of the column, or null when no row matches. */
+    static String queryValue(Uri uri, String column, String selection, String... selectionArgs) {
+        Cursor cursor = DraraVan.getAppContext().getContentResolver().query(uri, new String[]{column},
+                selection, selectionArgs, null);
         String value = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {

@@ -1,10 +1,5 @@
 package com.draravan.cfpapp.provider;
 
-import android.content.Context;
-import android.database.Cursor;
-
-import com.draravan.cfpapp.DraraVan;
-
 /**
  * Reads the selected fair's fields rows: whether a field is active and its display name.
  */
@@ -21,18 +16,8 @@ public class FieldsAccessor {
 
     /** The column's value in the selected fair's row for the field, or null when there is none. */
     private String getValue(String fieldName, String column) {
-        Context context = DraraVan.getAppContext();
-        int fairId = context.getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
-        Cursor cursor = context.getContentResolver().query(Server.Fields.CONTENT_URI, new String[]{column},
-                "fair_id = ? AND field_name = ?", new String[]{String.valueOf(fairId), fieldName}, null);
-        String value = null;
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                value = cursor.getString(0);
-            }
-            cursor.close();
-        }
-        return value;
+        return ActiveFairAccessor.queryValue(Server.Fields.CONTENT_URI, column, "fair_id = ? AND field_name = ?",
+                String.valueOf(ActiveFairAccessor.getSelectedFairId()), fieldName);
     }
 
     public boolean fieldIsActive(String fieldName) {
