@@ -1,7 +1,7 @@
 package com.draravan.cfpapp.activities.maps;
 
 /**
- * A map's name and app id.
+ * A map's name (its tab title) and app id.
  */
 public class MapInfo {
 

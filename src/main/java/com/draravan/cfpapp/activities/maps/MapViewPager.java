@@ -3,13 +3,19 @@ package com.draravan.cfpapp.activities.maps;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 
 /**
- * The pager over the maps. Written under the maps issue.
+ * The pager over the maps. Its static values are the maps tab's state shared with the MapFragments
+ * it holds: whether swiping between maps is allowed, the chosen day, whether favourites are marked
+ * and the map of the company opened from its details.
  */
 public class MapViewPager extends ViewPager {
 
+    private static boolean sIsSwipeEnabled = true;
     private static String sCurrentDay = "";
+    private static boolean sShowFavorites = true;
+    private static int sMapFromIntent = 0;
 
     public MapViewPager(Context context) {
         super(context);
@@ -19,7 +25,23 @@ public class MapViewPager extends ViewPager {
         super(context, attrs);
     }
 
-    public static void setIsSwipeEnabled(boolean isSwipeEnabled) {}
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return sIsSwipeEnabled && super.onTouchEvent(event);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return sIsSwipeEnabled && super.onInterceptTouchEvent(event);
+    }
+
+    public static void setIsSwipeEnabled(boolean isSwipeEnabled) {
+        sIsSwipeEnabled = isSwipeEnabled;
+    }
+
+    public static boolean getIsSwipeEnabled() {
+        return sIsSwipeEnabled;
+    }
 
     public static String getCurrentDay() {
         return sCurrentDay;
@@ -29,7 +51,20 @@ public class MapViewPager extends ViewPager {
         sCurrentDay = day;
     }
 
-    public static void setShowFavorites(boolean showFavorites) {}
+    public static boolean getShowFavorites() {
+        return sShowFavorites;
+    }
 
-    public static void setMapFromIntent(int mapId) {}
+    public static void setShowFavorites(boolean showFavorites) {
+        sShowFavorites = showFavorites;
+    }
+
+    /** The app_id of the map that shows the company from the activity's intent; 0 for none. */
+    public static int getMapFromIntent() {
+        return sMapFromIntent;
+    }
+
+    public static void setMapFromIntent(int mapId) {
+        sMapFromIntent = mapId;
+    }
 }
