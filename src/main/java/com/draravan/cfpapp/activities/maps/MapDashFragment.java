@@ -634,7 +634,7 @@ public class MapDashFragment extends NavTabFragment implements
 
                 if(mDaysArrayList.contains(companyIntentDay))
                 {
-                    mDay = companyIntentDay.replaceFirst(mDayDisplayName, "");
+                    mDay = companyIntentDay.replaceFirst(mDayDisplayName + " ", "");
                     MapViewPager.setCurrentDay(mDay);
                     Spinner daySpinner = (Spinner) getView().findViewById(R.id.daySpinner);
                     if (FieldsAccessor.getInstance().fieldIsActive("day_attending"))
