@@ -1,12 +1,12 @@
 package com.draravan.cfpapp.activities.maps;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -14,7 +14,6 @@ import com.draravan.cfpapp.DraraVan;
 import com.draravan.cfpapp.R;
 import com.draravan.cfpapp.TestServer;
 import com.draravan.cfpapp.activities.MainNavigationActivity;
-import com.draravan.cfpapp.activities.company.CompanyDetailsFragment;
 import com.draravan.cfpapp.provider.ServerPathGen;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -211,19 +210,18 @@ public class MapsTest {
         assertEquals(Arrays.asList("Gamma"), markers(activity));
     }
 
-    /** Opens the company's details over the main screen (started if null) and taps its booth. */
-    private MainNavigationActivity tapBooth(MainNavigationActivity activity, long companyId) {
-        if (activity == null) {
-            mController = Robolectric.buildActivity(MainNavigationActivity.class).setup();
-            activity = mController.get();
+    /** Starts the main screen, taps the company in the companies tab's list, then its booth. */
+    private MainNavigationActivity tapBooth(long companyId) {
+        mController = Robolectric.buildActivity(MainNavigationActivity.class).setup();
+        MainNavigationActivity activity = mController.get();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        TestServer.waitFor(() -> list.getCount() > 0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemIdAtPosition(i) == companyId) {
+                list.performItemClick(null, i, companyId);
+            }
         }
-        CompanyDetailsFragment details = new CompanyDetailsFragment();
-        Bundle args = new Bundle();
-        args.putLong("COMPANY_ID", companyId);
-        details.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.mainFragmentContainer, details)
-                .addToBackStack(null).commit();
-        activity.getSupportFragmentManager().executePendingTransactions();
+        idle();
         TextView booth = (TextView) activity.findViewById(R.id.companyDetailsBoothData);
         TestServer.waitFor(() -> booth.getText().length() > 0);
         activity.findViewById(R.id.companyDetailsBoothLayout).performClick();
@@ -236,7 +234,7 @@ public class MapsTest {
         serveDays();
         serve(true, "11:Hall A,12:Hall B", "Acme|11|100|50|Day 1", "Beta|12|200|80|Day 2", "Gamma|12|40|40|Day 2",
                 "Both|11|10|10|Day 1,Day 2");
-        MainNavigationActivity activity = tapBooth(null, 2);
+        MainNavigationActivity activity = tapBooth(2);
 
         assertTrue(activity.findViewById(R.id.mapViewPager).isShown());
         assertEquals(1, ((MapViewPager) activity.findViewById(R.id.mapViewPager)).getCurrentItem());
@@ -256,10 +254,12 @@ public class MapsTest {
     public void boothWithoutLocationOrOfferedDayIsNotFound() throws Exception {
         serveDays();
         serve(true, "11:Hall A", "NoBooth|11|null|null|Day 1", "Later|11|10|10|Day 3");
-        MainNavigationActivity activity = null;
         for (long company = 1; company <= 2; company++) {
+            if (mController != null) {
+                mController.pause().stop().destroy();
+            }
             ShadowToast.reset();
-            activity = tapBooth(activity, company);
+            MainNavigationActivity activity = tapBooth(company);
             assertEquals("Employers location not found.", ShadowToast.getTextOfLatestToast());
             assertEquals(null, shownMap(activity).findViewById(R.id.mapCompanyLabel));
         }
