@@ -1,5 +1,6 @@
 package com.draravan.cfpapp.activities;
 
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -29,9 +30,14 @@ public abstract class NavTabFragment extends Fragment implements OverrideListene
         NavigationBarHelper.setupToolBarForFragment(this, toolbar, title, false);
     }
 
+    /** Background, title and, on a screen with an up button, its icon, from ColorOverrides. */
     public void updateToolBarColors(Toolbar toolbar) {
         ColorOverrides colorOverrides = ColorOverrides.getInstance();
+        int actionbarTextColor = colorOverrides.getColor(R.color.actionbar_text_color);
         toolbar.setBackgroundColor(colorOverrides.getColor(R.color.actionbar_background_color));
-        toolbar.setTitleTextColor(colorOverrides.getColor(R.color.actionbar_text_color));
+        toolbar.setTitleTextColor(actionbarTextColor);
+        if (toolbar.getNavigationIcon() != null) {
+            toolbar.getNavigationIcon().setColorFilter(actionbarTextColor, PorterDuff.Mode.MULTIPLY);
+        }
     }
 }

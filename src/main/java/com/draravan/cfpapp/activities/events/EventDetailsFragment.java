@@ -2,7 +2,6 @@ package com.draravan.cfpapp.activities.events;
 
 import android.content.ContentUris;
 import android.database.Cursor;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -20,7 +19,6 @@ import com.draravan.cfpapp.R;
 import com.draravan.cfpapp.activities.NavTabFragment;
 import com.draravan.cfpapp.custom.NavigationBarHelper;
 import com.draravan.cfpapp.localytics.CFPLocalytics;
-import com.draravan.cfpapp.provider.ColorOverrides;
 import com.draravan.cfpapp.provider.Server;
 import com.draravan.cfpapp.provider.TitleOverrides;
 
@@ -165,9 +163,6 @@ public class EventDetailsFragment extends NavTabFragment implements LoaderManage
         Toolbar toolBar = (Toolbar) getView().findViewById(R.id.eventDetailsToolbar);
 
         updateToolBarColors(toolBar);
-
-        int actionbarTextColor = ColorOverrides.getInstance().getColor(R.color.actionbar_text_color);
-        toolBar.getNavigationIcon().setColorFilter(actionbarTextColor, PorterDuff.Mode.MULTIPLY);
     }
 
     @Override

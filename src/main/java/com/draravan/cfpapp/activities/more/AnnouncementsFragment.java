@@ -2,7 +2,6 @@ package com.draravan.cfpapp.activities.more;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -21,7 +20,6 @@ import com.draravan.cfpapp.R;
 import com.draravan.cfpapp.activities.NavTabFragment;
 import com.draravan.cfpapp.custom.NavigationBarHelper;
 import com.draravan.cfpapp.localytics.CFPLocalytics;
-import com.draravan.cfpapp.provider.ColorOverrides;
 import com.draravan.cfpapp.provider.Server;
 import com.draravan.cfpapp.provider.TitleOverrides;
 
@@ -101,8 +99,6 @@ public class AnnouncementsFragment extends NavTabFragment implements LoaderManag
     public void updateDrawablesColors() {
         Toolbar toolBar = (Toolbar) getView().findViewById(R.id.announcementsToolBar);
         updateToolBarColors(toolBar);
-        toolBar.getNavigationIcon().setColorFilter(
-                ColorOverrides.getInstance().getColor(R.color.actionbar_text_color), PorterDuff.Mode.MULTIPLY);
     }
 
     @Override
