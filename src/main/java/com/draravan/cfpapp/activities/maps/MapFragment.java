@@ -165,7 +165,7 @@ public class MapFragment extends Fragment {
         Intent intent = getActivity().getIntent();
         boolean showIntentCompany = intentCompanyIsOnThisMap(intent);
 
-        String[] projection = {"_id", "name", "x1", "y1", "is_favorite", "day_attending"};
+        String[] projection = {"name", "x1", "y1", "is_favorite", "day_attending"};
         String selectionClause = "map_app_id = ? AND x1 != ? AND y1 != ? AND is_active = ? AND fair_id = ?";
         String[] selectionArgs = {String.valueOf(mMapID), "null", "null", "true", String.valueOf(getCurrentFairID())};
         Cursor companyCursor = getActivity().getContentResolver().query(Server.Companies.CONTENT_URI,
@@ -194,13 +194,8 @@ public class MapFragment extends Fragment {
 
                 boolean isFavorite = mShowFavorites
                         && "true".equals(companyCursor.getString(companyCursor.getColumnIndex("is_favorite")));
-                ImageView marker = addMarker(markersLayout, x1, y1,
+                addMarker(markersLayout, x1, y1,
                         isFavorite ? R.drawable.map_marker_favorite : R.drawable.map_marker_booth, name);
-                if (marker != null)
-                {
-                    marker.setTag(R.id.ID_TAG, companyCursor.getLong(companyCursor.getColumnIndex("_id")));
-                    marker.setTag(R.id.FAVORITE_TAG, isFavorite);
-                }
             }
             companyCursor.close();
         }
@@ -265,7 +260,6 @@ public class MapFragment extends Fragment {
         ImageView marker = new ImageView(getContext());
         marker.setImageResource(drawableId);
         marker.setContentDescription(name);
-        marker.setTag(R.id.NAME_TAG, name);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
         params.leftMargin = Math.round(x) - size / 2;
         params.topMargin = Math.round(y) - size / 2;

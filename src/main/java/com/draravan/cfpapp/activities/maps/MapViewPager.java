@@ -39,10 +39,6 @@ public class MapViewPager extends ViewPager {
         sIsSwipeEnabled = isSwipeEnabled;
     }
 
-    public static boolean getIsSwipeEnabled() {
-        return sIsSwipeEnabled;
-    }
-
     public static String getCurrentDay() {
         return sCurrentDay;
     }
