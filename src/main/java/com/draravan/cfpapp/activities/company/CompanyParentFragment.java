@@ -88,7 +88,13 @@ public class CompanyParentFragment extends NavTabFragment{
     }
 
     @Override
-    public void logLocalyticsEvents() {}
+    public void logLocalyticsEvents() {
+        // The list's screen view is sent by the dashboard child, found as handleSelection finds it.
+        CompanyDashFragment companyDashFragment = (CompanyDashFragment) getChildFragmentManager().findFragmentByTag(CompanyDashFragment.class.getName());
+        if (companyDashFragment != null) {
+            companyDashFragment.logLocalyticsEvents();
+        }
+    }
 
     @Override
     public void handleSelection() {

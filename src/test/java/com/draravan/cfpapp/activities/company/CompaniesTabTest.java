@@ -22,6 +22,8 @@ import com.draravan.cfpapp.Utils;
 import com.draravan.cfpapp.activities.MainNavigationActivity;
 import com.draravan.cfpapp.custom.CompanyNotesField;
 import com.draravan.cfpapp.provider.Server;
+import com.google.android.gms.analytics.Tracker;
+import com.localytics.android.Localytics;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -188,6 +191,18 @@ public class CompaniesTabTest {
         return ((CompanyNotesField) mActivity.findViewById(R.id.companyDetailsNotesData)).getEdit_text();
     }
 
+    /** How many screen views of the list Localytics and the tracker were each given. */
+    private static List<Integer> listScreenViews() {
+        int tagged = 0, hits = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Localytics.TAG)) {
+            tagged += item.msg.equals("tagScreen Company List") ? 1 : 0;
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Tracker.TAG)) {
+            hits += item.msg.endsWith("screen=Company List hit={type=screenview}") ? 1 : 0;
+        }
+        return Arrays.asList(tagged, hits);
+    }
+
     @Test
     public void listsTheFairsCompaniesSearchesAndHeadsAllWithTheSponsor() {
         launch();
@@ -224,6 +239,8 @@ public class CompaniesTabTest {
         assertEquals("Booth not yet assigned", text(R.id.companyDetailsBoothData));
         assertFalse(shown(R.id.companyDetailsWebsiteLayout) || shown(R.id.companyBannerContainer) || shown(R.id.companyDetailsDayAttendingData));
         tapUp(R.id.companyDetailsToolbar);
+        // Selecting the tab at the start and coming back from the details each send the list's screen view.
+        assertEquals(Arrays.asList(2, 2), listScreenViews());
 
         openDetails("Acme Energy");
         assertFalse(dash().isVisible());
