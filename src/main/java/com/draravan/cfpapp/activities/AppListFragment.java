@@ -189,7 +189,8 @@ public final class AppListFragment extends ListFragment implements LoaderManager
             Bundle savedInstanceState
     ) {
 
-        setHasOptionsMenu(true);
+        // Inside a dialog the search item lives in the dialog's toolbar, not in the activity menu.
+        setHasOptionsMenu(!(getParentFragment() instanceof DialogFragment));
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

@@ -77,6 +77,10 @@ public class AppListParentDialog extends DialogFragment {
         // switches it to dialog mode. executePendingTransactions runs the add immediately instead
         // of waiting for a later pass.
         FragmentManager fragmentManager = getChildFragmentManager();
+        // A recreated dialog already holds the list its child fragment manager restored.
+        if (fragmentManager.findFragmentByTag(AppListFragment.class.getName()) != null) {
+            return;
+        }
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         AppListFragment fragment = new AppListFragment();
         String backStackName = fragment.getClass().getName();

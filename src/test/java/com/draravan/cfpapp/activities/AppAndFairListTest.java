@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -52,6 +53,7 @@ public class AppAndFairListTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
 
     private TestServer mServer;
+    private ActivityController<MainNavigationActivity> mController;
     private final SharedPreferences mSp = DraraVan.getAppContext().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
 
     private static String app(int id, String name, String flags) {
@@ -197,7 +199,8 @@ public class AppAndFairListTest {
             mSp.edit().putBoolean("appSelected", true).putString("selectedAppShortName", "zeta")
                     .putInt("selectedAppID", 7).putInt("selectedFairID", 32).commit();
             TestServer.sync(true);
-            activity = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+            mController = Robolectric.buildActivity(MainNavigationActivity.class).setup();
+            activity = mController.get();
             TabLayout tabs = activity.findViewById(R.id.mainTabLayout);
             ((ViewGroup) tabs.getChildAt(0)).getChildAt(3).performClick();
         }
@@ -264,5 +267,16 @@ public class AppAndFairListTest {
         assertEquals("false", mSp.getString("selectedFairIsMultiDay", null));
         assertStartsMain(shadowOf(activity).getNextStartedActivity());
         assertNull(fragments.findFragmentByTag("FairListDialog"));
+    }
+
+    @Test
+    public void recreatedDialogsKeepOneListEach() {
+        new AppListParentDialog().show(openFairs(null).getSupportFragmentManager(), "AppListDialog");
+        idleMainLooper();
+        mController.recreate();
+        FragmentManager fragments = mController.get().getSupportFragmentManager();
+        for (String tag : new String[]{"FairListDialog", "AppListDialog"}) {
+            assertEquals(1, fragments.findFragmentByTag(tag).getChildFragmentManager().getFragments().size());
+        }
     }
 }

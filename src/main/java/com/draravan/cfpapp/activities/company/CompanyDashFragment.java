@@ -476,14 +476,11 @@ public class CompanyDashFragment extends Fragment implements
         public void restoreState(Parcelable state, ClassLoader loader) {
             super.restoreState(state, loader);
             Bundle bundle = (Bundle) state;
-            int i = 0;
-            // Only keys written by saveState carry the prefix. Positions are assigned in keySet
-            // iteration order, not taken from the number in the key.
+            // Only keys written by saveState carry the prefix. The position is the number in the key.
             for (String key : bundle.keySet()) {
                 if (key.startsWith(FRAGMENT_SAVE_PREFIX)) {
                     CompanyListFragment fragment = (CompanyListFragment) fragmentManager.getFragment(bundle, key);
-                    fragments.put(i, fragment);
-                    i++;
+                    fragments.put(Integer.parseInt(key.substring(FRAGMENT_SAVE_PREFIX.length())), fragment);
                 }
             }
         }

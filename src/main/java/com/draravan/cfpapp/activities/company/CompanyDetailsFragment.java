@@ -201,6 +201,12 @@ public class CompanyDetailsFragment extends Fragment implements LoaderManager.Lo
   @Override
   public void onDestroy() {
     super.onDestroy();
+
+    // Closing the data source releases the pipeline's result and stops further delivery to the
+    // subscriber. Because the layout is built only once, the fetch runs on through a pause.
+    if (mLogoDataSource != null) {
+      mLogoDataSource.close();
+    }
   }
 
   @Override
@@ -287,12 +293,6 @@ public class CompanyDetailsFragment extends Fragment implements LoaderManager.Lo
   @Override
   public void onPause() {
     super.onPause();
-
-    // Closing the data source releases the pipeline's result and stops further delivery to the
-    // subscriber. Because the layout is built only once, the logo is not fetched again on resume.
-    if (mLogoDataSource != null) {
-      mLogoDataSource.close();
-    }
   }
 
   @Override
@@ -347,8 +347,8 @@ public class CompanyDetailsFragment extends Fragment implements LoaderManager.Lo
     int logoPathColumn = mCompanyCursor.getColumnIndex("logo_path");
     String logo_path = mCompanyCursor.getString(logoPathColumn);
 
-    // Get the setting if we're showing the logo
-    if (ActiveFairAccessor.getInstance().showLogosInList()) {
+    // Get the setting if we're showing the logo, and whether the company has one
+    if (ActiveFairAccessor.getInstance().showLogosInList() && logo_path != null) {
       // Load image
       Uri imageUri = Uri.parse(logo_path);
 
@@ -382,7 +382,7 @@ public class CompanyDetailsFragment extends Fragment implements LoaderManager.Lo
         }
       }, UiThreadImmediateExecutorService.getInstance());
     } else {
-      // Not showing logos, so hide the logo field
+      // Not showing logos, or no logo to show, so hide the logo field
       logoImageView.setVisibility(View.GONE);
     }
 
@@ -797,8 +797,9 @@ public class CompanyDetailsFragment extends Fragment implements LoaderManager.Lo
         mCompanyDetails.name = mCompanyCursor.getString(mCompanyCursor.getColumnIndex("name"));
         // This url feeds the website row, the banner click and didSelectWebsite, so it must be set
         // here before createDetailsLayout runs. The stored website is lowercased before it goes
-        // through Utils.fixWWWUrlString.
-        mCompanyDetails.url = Utils.fixWWWUrlString(mCompanyCursor.getString(mCompanyCursor.getColumnIndex("website")).toLowerCase());
+        // through Utils.fixWWWUrlString; a company with no website keeps a null url.
+        String website = mCompanyCursor.getString(mCompanyCursor.getColumnIndex("website"));
+        mCompanyDetails.url = website == null ? null : Utils.fixWWWUrlString(website.toLowerCase());
         mCompanyDetails.mapID = mCompanyCursor.getInt(mapColumn);
         mCompanyDetails.dayAttending = mCompanyCursor.getString(dayColumn);
 

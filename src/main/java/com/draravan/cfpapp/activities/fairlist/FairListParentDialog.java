@@ -106,6 +106,10 @@ public class FairListParentDialog extends DialogFragment {
 
 
         FragmentManager fragmentManager = getChildFragmentManager();
+        // A recreated dialog already holds the list its child fragment manager restored.
+        if (fragmentManager.findFragmentByTag(FairListFragment.class.getName()) != null) {
+            return;
+        }
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         FairListFragment fragment = new FairListFragment();
@@ -337,7 +341,8 @@ public class FairListParentDialog extends DialogFragment {
 
                 // employer app only
                 OneSignal.sendTag("MOBILE_APP_" + mobile_app_ID, "TRUE");
-
+            }
+            if (null != schoolsCursor) {
                 schoolsCursor.close();
             }
         }

@@ -82,14 +82,14 @@ public class CompaniesTabTest {
         mServer = TestServer.start(mFolder.getRoot());
         mBannerUrl = prefs().getString("serverBaseUrl", "") + "DraraVan/json_api/v7/smu/banner.png";
         mServer.put("mobile_apps.json", json("[{'_id':1,'app_id':7,'short_name':'smu'}]"));
-        mServer.put("smu/fairs.json", json("[{'_id':1,'app_id':3,'mobile_app_id':7,'show_banner_ads_in_list':'true'}]"));
+        mServer.put("smu/fairs.json", json("[{'_id':1,'app_id':3,'mobile_app_id':7,'show_banner_ads_in_list':'true','show_logos_in_list':'true'}]"));
         mServer.put("smu/companies.json", json("["
                 + company(1, "Acme Energy", "'A1'", "Business, Engineering", ",'website':'www.acme.example',"
                 + "'day_attending':'Friday','industries':'Energy','field_1':' ','x1':'80','y1':'90','map_app_id':'201',"
-                + "'show_banner_ad':'true','banner_ad_image_url':'" + mBannerUrl + "'") + ","
+                + "'show_banner_ad':'true','banner_ad_image_url':'" + mBannerUrl + "','logo_path':'" + mBannerUrl + "'") + ","
                 + company(2, "Bluebird Bank", "null", "Biology", ",'website':'not a url','show_banner_ad':'true',"
                 + "'banner_ad_image_url':'" + mBannerUrl + "x'") + ","
-                + company(3, "Cobalt Works", "'B2'", "Computer Engineering", ",'website':'','is_sponsor':'true'") + ","
+                + company(3, "Cobalt Works", "'B2'", "Computer Engineering", ",'is_sponsor':'true'") + ","
                 + "{'_id':4,'fair_id':3,'is_active':'false','name':'Hidden Co'},{'_id':5,'fair_id':9,'is_active':'true','name':'Elsewhere'}]"));
         String field = ",'is_filterable':'false','sort_order':", filterable = ",'is_filterable':'true','sort_order':";
         mServer.put("smu/fields.json", json("[" + row("display_name", 1, "booth_number", "Booth", field + 0) + ","
@@ -241,12 +241,16 @@ public class CompaniesTabTest {
         tapUp(R.id.companyDetailsToolbar);
         // Selecting the tab at the start and coming back from the details each send the list's screen view.
         assertEquals(Arrays.asList(2, 2), listScreenViews());
+        // With no website and no logo stored, neither row shows.
+        openDetails("Cobalt Works");
+        assertFalse(shown(R.id.companyDetailsWebsiteLayout) || shown(R.id.companyDetailsCompanyLogo));
+        tapUp(R.id.companyDetailsToolbar);
 
         openDetails("Acme Energy");
         assertFalse(dash().isVisible());
         assertEquals("Day Friday", text(R.id.companyDetailsDayAttendingData));
         assertEquals("Booth A1", text(R.id.companyDetailsBoothData));
-        assertTrue(shown(R.id.companyDetailsWebsiteLayout) && shown(R.id.companyBannerContainer));
+        assertTrue(shown(R.id.companyDetailsWebsiteLayout) && shown(R.id.companyBannerContainer) && shown(R.id.companyDetailsCompanyLogo));
         assertEquals(Arrays.asList("Website", "www.acme.example", "Majors", "Business, Engineering", "Industries", "Energy"),
                 texts(R.id.companyDetailsFieldsHolder));
 
