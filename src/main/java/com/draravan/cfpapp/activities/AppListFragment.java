@@ -137,7 +137,7 @@ public final class AppListFragment extends ListFragment implements LoaderManager
         // The item is added without an id, so its id is 0. AppListParentDialog's back handling
         // looks it up with findItem(0).
         mSearchMenuItem = menu.add("Search");
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             VectorDrawableCompat searchIconVectorDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_search_24dp, null);
             searchIconVectorDrawable.setColorFilter(actionbarTextColor, PorterDuff.Mode.MULTIPLY);
             mSearchMenuItem.setIcon(searchIconVectorDrawable);
@@ -208,7 +208,7 @@ public final class AppListFragment extends ListFragment implements LoaderManager
         mSearchMenuItem = menu.add("Search");
 
         int actionbarTextColor = ColorOverrides.getInstance().getColor(R.color.actionbar_text_color);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             VectorDrawableCompat searchIconVectorDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_search_24dp, null);
             searchIconVectorDrawable.setColorFilter(actionbarTextColor, PorterDuff.Mode.MULTIPLY);
             mSearchMenuItem.setIcon(searchIconVectorDrawable);

@@ -273,7 +273,7 @@ public class CompanyDashFragment extends Fragment implements
 
         // Below API 21 the framework cannot inflate vector drawables, so the icon is loaded
         // through VectorDrawableCompat.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             final VectorDrawableCompat searchIconVectorDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_search_24dp, null);
 
             // MULTIPLY scales the icon's pixels by the override colour, so the icon follows the
@@ -334,7 +334,7 @@ public class CompanyDashFragment extends Fragment implements
     @Override
     public void displayTips() {
         // Examine SharedPreferences for whether or not this particularly view should display tips
-        SharedPreferences sharedPrefs = getActivity().getSharedPreferences(DraraVan.getSP(), 0);
+        SharedPreferences sharedPrefs = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         // Grabs the Boolean, by default is 'first time', true
         Boolean firstTimeInScreen = sharedPrefs.getBoolean("firstTimeCompanyList", true);
 
@@ -377,7 +377,7 @@ public class CompanyDashFragment extends Fragment implements
 
         // Restore the currently selected tab
         int selectedTabIndex = getActivity().getSharedPreferences(
-                DraraVan.getSP(), 0).getInt("selectedCompanyTab", 0);
+                DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedCompanyTab", 0);
 
         // An intent extra "position" takes priority over the saved tab. It must be a decimal
         // String such as "2", because parseInt throws on null or non-numeric text. It is removed
@@ -404,7 +404,7 @@ public class CompanyDashFragment extends Fragment implements
         int selectedTabIndex = mTabLayout.getSelectedTabPosition();
 
         SharedPreferences sharedPreferences = getActivity()
-                .getSharedPreferences(DraraVan.getSP(), 0);
+                .getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("selectedCompanyTab", selectedTabIndex);
@@ -522,7 +522,7 @@ public class CompanyDashFragment extends Fragment implements
         Integer currentFairID;
         // Defaults to fair id 0 when no fair has been selected.
         currentFairID = getActivity().getSharedPreferences(
-                DraraVan.getSP(), 0).getInt(
+                DraraVan.getSP(), Context.MODE_PRIVATE).getInt(
                 "selectedFairID", 0);
 
         String[] selectionArgs = {
@@ -577,7 +577,7 @@ public class CompanyDashFragment extends Fragment implements
 
             Integer currentFairID;
             currentFairID = getActivity().getSharedPreferences(
-                    DraraVan.getSP(), 0).getInt(
+                    DraraVan.getSP(), Context.MODE_PRIVATE).getInt(
                     "selectedFairID", 0);
 
             // URI for filters table.

@@ -1,5 +1,6 @@
 package com.draravan.cfpapp.activities.company;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -225,7 +226,7 @@ public class CompanyListFragment extends ListFragment implements LoaderManager.L
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         // Get the currently selected fair id
-        SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), 0);
+        SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         Integer currentFairID = sp.getInt("selectedFairID", 0);
 
         String featuredSponsorID = CompanyParentFragment.getFeaturedSponsorID();

@@ -121,7 +121,7 @@ public class CompanyParentFragment extends NavTabFragment{
         String id = "0";
 
         // Get the currently selected fair id
-        SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), 0);
+        SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         Integer currentFairID = sp.getInt("selectedFairID", 0);
 
         // Build a list of sponsors

@@ -1,6 +1,7 @@
 package com.draravan.cfpapp.activities.company;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class FiltersFragment extends NavTabFragment {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         // Get the currently selected fair id
-        Integer currentFairID = getActivity().getSharedPreferences(DraraVan.getSP(), 0).getInt("selectedFairID", 0);
+        Integer currentFairID = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE).getInt("selectedFairID", 0);
 
         Cursor fieldsCursor = getActivity().getContentResolver().query(Server.Fields.CONTENT_URI,
                 new String[]{"field_name", "display_name"},

@@ -1,6 +1,7 @@
 package com.draravan.cfpapp.activities.events;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -196,7 +197,7 @@ public final class EventListFragment extends ListFragment implements LoaderManag
 
 
         // Get the currently selected fair id
-        SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), 0);
+        SharedPreferences sp = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         Integer currentFairID = sp.getInt("selectedFairID", 0);
 
         // The two clauses differ only in the end_date test against the current time in epoch

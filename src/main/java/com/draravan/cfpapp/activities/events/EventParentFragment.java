@@ -1,5 +1,6 @@
 package com.draravan.cfpapp.activities.events;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -165,7 +166,7 @@ public class EventParentFragment extends NavTabFragment implements DisplayTipsIn
     @Override
     public void displayTips() {
 
-        SharedPreferences sharedPrefs = getActivity().getSharedPreferences(DraraVan.getSP(), 0);
+        SharedPreferences sharedPrefs = getActivity().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
         // Defaults to true, so the tip shows on the first visit to this screen.
         Boolean firstTimeInScreen = sharedPrefs.getBoolean("firstTimeEvents", true);
 

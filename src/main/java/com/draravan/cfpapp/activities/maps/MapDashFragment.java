@@ -525,7 +525,7 @@ public class MapDashFragment extends NavTabFragment implements
 
         // A stored -1 from onPause or an unknown id reads as INVALID_MAP_ID, so no tab change is
         // made.
-        if (mMapIDSToTabPositions.get(selectedMap, INVALID_MAP_ID) != -1) {
+        if (mMapIDSToTabPositions.get(selectedMap, INVALID_MAP_ID) != INVALID_MAP_ID) {
             int selectedTabIndex = mMapIDSToTabPositions.get(selectedMap);
             if (viewPager != null)
                 viewPager.setCurrentItem(selectedTabIndex);
@@ -601,7 +601,7 @@ public class MapDashFragment extends NavTabFragment implements
 
         // && binds tighter than ||. The map is valid when the intent has a map id other than -1,
         // or when the fair is single-map and has at least one map.
-        if (startingIntent.hasExtra("map_app_id") && startingIntent.getIntExtra("map_app_id", INVALID_MAP_ID) != -1
+        if (startingIntent.hasExtra("map_app_id") && startingIntent.getIntExtra("map_app_id", INVALID_MAP_ID) != INVALID_MAP_ID
                 || !mIsMultiMap && mMapIDSToTabPositions.size() != 0)
         {
             isMapValid = true;
@@ -676,7 +676,7 @@ public class MapDashFragment extends NavTabFragment implements
 
         // The tab is switched only for a known map id, and only if the company has a day or the
         // fair is single-day.
-        if (mMapIDSToTabPositions.get(map_id, INVALID_MAP_ID) != -1 &&
+        if (mMapIDSToTabPositions.get(map_id, INVALID_MAP_ID) != INVALID_MAP_ID &&
                 (!TextUtils.isEmpty(startingIntent.getStringExtra("day_attending"))
                         || mIsMultiDay.equals("false")))
         {
