@@ -126,11 +126,10 @@ public class AppListActivity extends AppCompatActivity {
 		builder.show();
 	}
 
-	private void showNoConnectionDialog(Context context) {
-		final Context ctx = context;
-		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+	private void showNoConnectionDialog(final Context context) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setCancelable(true);
-		builder.setMessage(ctx.getString(R.string.no_connection));
+		builder.setMessage(context.getString(R.string.no_connection));
 		builder.setTitle("No Internet Connection");
 		builder.setNegativeButton("Continue", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
@@ -140,7 +139,7 @@ public class AppListActivity extends AppCompatActivity {
 		builder.setPositiveButton("Check Settings", new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				ctx.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+				context.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
 			}
 		});
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -203,8 +203,6 @@ public final class AppListFragment extends ListFragment implements LoaderManager
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        ColorOverrides.getInstance();
-
         mSearchMenuItem = menu.add("Search");
 
         int actionbarTextColor = ColorOverrides.getInstance().getColor(R.color.actionbar_text_color);
@@ -239,7 +237,7 @@ public final class AppListFragment extends ListFragment implements LoaderManager
 
         // The id is the row's _id supplied by the cursor adapter. The full row is read again here
         // because the list cursor only displays "name".
-        Cursor mCursor = getActivity().getContentResolver().query(
+        Cursor cursor = getActivity().getContentResolver().query(
                 contentUri,
                 mProjection,
                 "_id = ?",
@@ -249,13 +247,13 @@ public final class AppListFragment extends ListFragment implements LoaderManager
         mSearchMenuItem.collapseActionView();
 
         // If the row is gone, nothing is saved or started, but the cursor is still closed below.
-        if (mCursor.moveToFirst()) {
-            int shortNameColumn = mCursor.getColumnIndex("short_name");
-            final String shortName = mCursor.getString(shortNameColumn);
-            int appIdColumn = mCursor.getColumnIndex("app_id");
-            int appId = mCursor.getInt(appIdColumn);
-            int fullNameColumn = mCursor.getColumnIndex("name");
-            String fullName = mCursor.getString(fullNameColumn);
+        if (cursor.moveToFirst()) {
+            int shortNameColumn = cursor.getColumnIndex("short_name");
+            final String shortName = cursor.getString(shortNameColumn);
+            int appIdColumn = cursor.getColumnIndex("app_id");
+            int appId = cursor.getInt(appIdColumn);
+            int fullNameColumn = cursor.getColumnIndex("name");
+            String fullName = cursor.getString(fullNameColumn);
             SharedPreferences spMain = v.getContext().getSharedPreferences(DraraVan.getSP(), Context.MODE_PRIVATE);
             SharedPreferences.Editor e = spMain.edit();
             e.putBoolean("appSelected", true);
@@ -292,7 +290,7 @@ public final class AppListFragment extends ListFragment implements LoaderManager
                 v.getContext().startActivity(fairListActivityIntent);
             }
         }
-        mCursor.close();
+        cursor.close();
     }
 
     /**

@@ -298,7 +298,7 @@ public class CompanyDashFragment extends Fragment implements
 
 
         String searchTitleOverride = TitleOverrides.getInstance().getTitle(R.string.company_list_activity_name);
-        mSearchView.setupSearchView(menu, mSearchMenuItem, (Toolbar)toolbar, "Search " + searchTitleOverride);
+        mSearchView.setupSearchView(menu, mSearchMenuItem, toolbar, "Search " + searchTitleOverride);
 
         mSearchMenuItem.setActionView(mSearchView);
 

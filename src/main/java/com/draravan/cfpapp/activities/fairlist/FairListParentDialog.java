@@ -291,8 +291,6 @@ public class FairListParentDialog extends DialogFragment {
     private void resetSelectedOrg() {
         if (BuildConfig.EMPLOYER_APP) {
             ActiveFairAccessor activeFairAccessor = ActiveFairAccessor.getInstance();
-            activeFairAccessor.getAppId();
-
 
             String[] schoolsProjection = {"_id", "name", "short_name", "is_active", "has_active_fairs",
                     "employer_visible", "app_id", "fair_list_screen_title"};
@@ -302,9 +300,9 @@ public class FairListParentDialog extends DialogFragment {
 
 
             ContentResolver cr = DraraVan.getAppContext().getContentResolver();
-            Uri mUri = Server.Mobile_Apps.CONTENT_URI;
+            Uri uri = Server.Mobile_Apps.CONTENT_URI;
             Cursor schoolsCursor = cr.query(
-                    mUri,
+                    uri,
                     schoolsProjection,
                     where,
                     whereArgs,

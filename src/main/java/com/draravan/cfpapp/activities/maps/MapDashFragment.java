@@ -320,11 +320,11 @@ public class MapDashFragment extends NavTabFragment implements
 
     private void handleMultiMaps(ArrayList<MapInfo> mapInfos, String day)
     {
-        final MapFragmentPagerAdapter mMapFragmentPagerAdapter;
-        mMapFragmentPagerAdapter = new MapFragmentPagerAdapter(getChildFragmentManager(), mapInfos, day, mIsMultiDay);
+        final MapFragmentPagerAdapter mapFragmentPagerAdapter;
+        mapFragmentPagerAdapter = new MapFragmentPagerAdapter(getChildFragmentManager(), mapInfos, day, mIsMultiDay);
 
         final MapViewPager viewPager = (MapViewPager) getView().findViewById(R.id.mapViewPager);
-        viewPager.setAdapter(mMapFragmentPagerAdapter);
+        viewPager.setAdapter(mapFragmentPagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
